@@ -1,5 +1,8 @@
 package halcyon.demo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
 import halcyon.rjax.ActiveX;
 import halcyon.rjax.RJAX;
 import halcyon.rjax.TypeConverter;
@@ -233,6 +236,10 @@ public class Proc {
 		String categories[] = {"Dogs", "Cats", "Horses"};
 		int values[] = {34, 53, 12};
 
+		// Connect the ActiveX Helper if necessary
+		if (!connect())
+			return;
+
 		// Create Excel COM object
 		ActiveX app = rjax.getObject("Excel.Application", false);
 		// Unlike the Process calls, these pass false and do not wait for a result.
@@ -302,6 +309,8 @@ public class Proc {
 			for (int i = 0; i < executeTime.length; i++)
 				System.out.println(String.valueOf(executeTime[i]) + " " + procNames[i]);
 			System.out.print("Enter a process ID to kill: ");
+			int processID = Integer.parseInt(new BufferedReader(new InputStreamReader(System.in)).readLine());
+			System.out.println(proc.Kill(processID) ? "Process " + processID + " killed" : "Process " + processID + " not killed");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
