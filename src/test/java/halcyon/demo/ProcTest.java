@@ -54,14 +54,10 @@ public class ProcTest {
 	}
 	
 	@Test
-	public void processIDsHoldThisJVM() {
-		assertTrue(self(proc("secret", "TCP").GetProcessIDs()) >= 0);
-	}
-	
-	@Test
-	public void namesTimesAndSizesFollowTheIDs() {
+	public void processListHoldsThisJVM() {
 		Proc proc = proc("secret", "TCP");
 		int i = self(proc.GetProcessIDs());
+		assertTrue(i >= 0);
 		assertEquals("java", proc.GetProcessNames()[i]);
 		assertTrue(proc.GetProcessExecuteTime()[i] > 0);
 		assertTrue(proc.GetProcessMemorySize()[i] > 0);
