@@ -58,8 +58,11 @@ public class Proc {
 		try {
 			// Create the Process object
 			proc = rjax.getObject("HSDemo.Process", true);
-			if (proc == null)
+			// Without an object, close the helper connection too, so the next call tries again
+			if (proc == null) {
+				disconnect();
 				return false;
+			}
 			return true;
 		} catch (Exception e) {
 			// 	Close the connection when an error occurs
@@ -261,6 +264,7 @@ public class Proc {
 		range2.setProperty("Value", values);
 
 		// Select area to plot graph against
+		args[0] = "A1:C2";
 		worksheet.invokeMethod("Range", args, true).getObject().invokeMethod("Select", null, false);
 
 		// Add chart to workbook
